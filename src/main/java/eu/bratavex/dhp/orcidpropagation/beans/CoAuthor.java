@@ -1,0 +1,42 @@
+package eu.bratavex.dhp.orcidpropagation.beans;
+
+import java.io.Serializable;
+
+/**
+ * An ORCID-known author of a co-authorship: normalized full name, ORCID and the number of distinct
+ * ORCIDs held under that name.
+ */
+public class CoAuthor implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String fullname;
+
+	private String orcid;
+
+	private Long homonyms;
+
+	public String getFullname() {
+		return fullname;
+	}
+
+	public void setFullname(String fullname) {
+		this.fullname = fullname;
+	}
+
+	public String getOrcid() {
+		return orcid;
+	}
+
+	public void setOrcid(String orcid) {
+		this.orcid = orcid;
+	}
+
+	public Long getHomonyms() {
+		return homonyms;
+	}
+
+	public void setHomonyms(Long homonyms) {
+		this.homonyms = homonyms;
+	}
+}
