@@ -90,8 +90,9 @@ public class SparkCoautorshipPropagationJobTest {
 	void deltaOverridesTheGraphAndIsCarriedIntoTheTarget() {
 		assertEquals(0, run("delta", tmp.resolve("wd").toString(), "--deltaPath", DELTA));
 
-		assertEquals(pid("orcH2"), propagated("delta").get("t10:1"));
-		assertEquals(pid("orcB"), propagated("delta").get("t1:1"));
+		Map<String, String> propagatedWithDelta = propagated("delta");
+		assertEquals(pid("orcH2"), propagatedWithDelta.get("t10:1"));
+		assertEquals(pid("orcB"), propagatedWithDelta.get("t1:1"));
 		Map<String, String> dates = new TreeMap<>();
 		read("delta")
 			.selectExpr("id", "coalesce(dateofacceptance.value, '')")

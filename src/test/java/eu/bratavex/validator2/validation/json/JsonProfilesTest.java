@@ -114,8 +114,9 @@ public class JsonProfilesTest {
         assertEquals(32, new CrossrefApiV4Profile().validate("all", List.of(), crossref).getResults().size());
 
         DocumentContext doc = JsonPath.parse("{\"name\": \"Air quality\"}");
-        assertEquals(Set.of("author-min-one"), new SchemaOrgProfile().validate("a1", List.of("A1"), doc).getResults().keySet());
-        assertEquals(40.0, new SchemaOrgProfile().validate("a1", List.of("A1"), doc).getScore());
+        ValidationResult a1 = new SchemaOrgProfile().validate("a1", List.of("A1"), doc);
+        assertEquals(Set.of("author-min-one"), a1.getResults().keySet());
+        assertEquals(40.0, a1.getScore());
         assertEquals(Set.of("type-dataset", "title-present", "identifier-present"),
                 new DcatDataV4Profile().validate("f1", List.of("F1"), doc).getResults().keySet());
         assertEquals(Set.of("Resource Identifier", "Alternate Identifier", "Resource Version"),
