@@ -201,8 +201,8 @@ public class SparkCoautorshipPropagationJob implements Runnable {
 
 		Dataset<Row> result = readResultUnion(spark, graphPath, resultSchema);
 
-		// The anti-join removes graph results whose id appears in the delta, so each id is taken
-		// from exactly one side and the union has no duplicates.
+		// The anti-join removes graph results whose id appears in the delta, whatever the delta
+		// result's flags, so each id is taken from exactly one side and the union has no duplicates.
 		if (deltaPath != null && !deltaPath.isEmpty()) {
 			Dataset<Row> enriched = readResultUnion(spark, deltaPath, resultSchema);
 			Dataset<Row> enrichedIds = enriched.select("id").distinct();
@@ -212,12 +212,15 @@ public class SparkCoautorshipPropagationJob implements Runnable {
 				.unionByName(enriched);
 		}
 
-		return result;
+		// Results of the overlaid union marked deleted by inference or invisible are excluded; a
+		// null flag counts as false.
+		return result
+			.filter(
+				"coalesce(dataInfo.deletedbyinference, false) = false and coalesce(dataInfo.invisible, false) = false");
 	}
 
 	private static Dataset<Row> readResultUnion(SparkSession spark, String path, StructType resultSchema) {
-		// Results marked deleted by inference or invisible are excluded; a null flag counts as
-		// false. With no result types the union falls back to an empty frame.
+		// With no result types the union falls back to an empty frame.
 		return ModelSupport.entityTypes
 			.keySet()
 			.stream()
@@ -226,9 +229,7 @@ public class SparkCoautorshipPropagationJob implements Runnable {
 				e -> spark
 					.read()
 					.schema(resultSchema)
-					.json(path + "/" + e.name())
-					.filter(
-						"coalesce(dataInfo.deletedbyinference, false) = false and coalesce(dataInfo.invisible, false) = false"))
+					.json(path + "/" + e.name()))
 			.reduce(Dataset::unionByName)
 			.orElseGet(spark::emptyDataFrame);
 	}

@@ -77,12 +77,13 @@ public class SparkCoautorshipPropagationJobTest {
 	 * t1 and t3 (a dataset) are named differently from the evidence; t2 has a homonym with one
 	 * co-authorship, t3 one with five; t4 has a candidate with twice the shared co-authors of the
 	 * other, t5 does not; t6 has two authors proposed the same ORCID; t7 holds it already; t8 shares
-	 * a rank; t9's evidence is deleted by inference or invisible; t10 has one plain candidate.
+	 * a rank; t9's evidence is deleted by inference or invisible; t10 and t11 (software) have one
+	 * plain candidate, t11's from evidence that the delta marks deleted.
 	 */
 	@Test
 	void appliesTheRulesOfTheAssignment() {
 		Map<String, String> expected = new TreeMap<>(Map
-			.of("t1:1", pid("orcB"), "t3:1", pid("orcC2"), "t4:1", pid("orcE1"), "t10:1", pid("orcH")));
+			.of("t1:1", pid("orcB"), "t3:1", pid("orcC2"), "t4:1", pid("orcE1"), "t10:1", pid("orcH"), "t11:2", pid("orcI")));
 		assertEquals(expected, propagated);
 	}
 
@@ -93,6 +94,8 @@ public class SparkCoautorshipPropagationJobTest {
 		Map<String, String> propagatedWithDelta = propagated("delta");
 		assertEquals(pid("orcH2"), propagatedWithDelta.get("t10:1"));
 		assertEquals(pid("orcB"), propagatedWithDelta.get("t1:1"));
+		// the graph's e12 is replaced by the delta's, deleted by inference, which gives no evidence
+		assertFalse(propagatedWithDelta.containsKey("t11:2"), propagatedWithDelta.toString());
 		Map<String, String> dates = new TreeMap<>();
 		read("delta")
 			.selectExpr("id", "coalesce(dateofacceptance.value, '')")
