@@ -674,7 +674,8 @@ public class CrossrefApiV4Profile implements JSONApplicationProfile {
 
 	@Override
 	public ValidationResult validate(String id, List<String> fairRuleIds, DocumentContext json) {
-		int max = maxScore();
+		// The maximum sums the weights of the guidelines that this call evaluates.
+		int max = 0;
 		double score = 0;
 		Map<String, StandardResult> results = new LinkedHashMap<>();
 		for (Guideline<DocumentContext> g : guidelines) {
@@ -684,6 +685,7 @@ public class CrossrefApiV4Profile implements JSONApplicationProfile {
 				if (logger.isTraceEnabled()) logger.trace("Evaluating guideline '{}'", g.getName());
 				StandardResult r = (StandardResult) g.validate(json);
 				results.put(g.getName(), r);
+				max += g.getWeight();
 				score += (r.getStatus() == Status.SUCCESS) ? r.getScore() : 0;
 			}
 		}
@@ -693,8 +695,7 @@ public class CrossrefApiV4Profile implements JSONApplicationProfile {
 
 	@Override
 	public int maxScore() {
-		// The sum covers every guideline in the profile, whichever ones a particular call
-		// evaluates.
+		// The sum covers every guideline in the profile.
 		return guidelines.stream().mapToInt(Guideline::getWeight).sum();
 	}
 

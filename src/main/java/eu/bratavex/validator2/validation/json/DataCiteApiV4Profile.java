@@ -651,7 +651,7 @@ public class DataCiteApiV4Profile implements JSONApplicationProfile {
 
     @Override
     public ValidationResult validate(String id, List<String> fairRuleIds, DocumentContext json) {
-        int max = maxScore();
+        int max = 0;
         double score = 0;
         Map<String, StandardResult> results = new LinkedHashMap<>();
         for (Guideline<DocumentContext> g : guidelines) {
@@ -666,11 +666,11 @@ public class DataCiteApiV4Profile implements JSONApplicationProfile {
             }
             StandardResult r = (StandardResult) g.validate(json);
             results.put(g.getName(), r);
+            max += g.getWeight();
             score += (r.getStatus() == Status.SUCCESS) ? r.getScore() : 0;
         }
-        // maxScore() still counts every guideline, including those skipped by the filter. If only
-        // 3 guidelines are selected and all pass, the result is 3/33*100, about 9.1, not 100. The
-        // results map also holds only the evaluated guidelines.
+        // The maximum counts only the evaluated guidelines, so 3 selected guidelines that all pass
+        // score 100. The results map also holds only the evaluated guidelines.
         double percentScore = (max == 0) ? 0 : (score / max) * 100;
         return new StandardValidationResult(id, percentScore, results);
     }

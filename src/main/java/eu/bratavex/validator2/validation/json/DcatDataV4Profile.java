@@ -266,9 +266,8 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
 
     @Override
     public ValidationResult validate(String id, List<String> fairRuleIds, DocumentContext json) {
-        // maxScore still sums all guidelines, including the ones filtered out below, so a filtered
-        // run can never reach 100 unless the filter keeps every guideline.
-        int max = maxScore();
+        // The maximum sums the weights of the guidelines that the filter below keeps.
+        int max = 0;
         double score = 0.0;
         Map<String, StandardResult> results = new LinkedHashMap<>();
         for (Guideline<DocumentContext> g : guidelines) {
@@ -279,6 +278,7 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
             if (logger.isTraceEnabled()) logger.trace("Evaluating guideline {}", g.getName());
             StandardResult r = (StandardResult) g.validate(json);
             results.put(g.getName(), r);
+            max += g.getWeight();
             score += (r.getStatus() == Status.SUCCESS ? r.getScore() : 0);
         }
         double percentScore = max == 0 ? 0.0 : ((score / max) * 100.0);
@@ -287,7 +287,7 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
 
     @Override
     public int maxScore() {
-        // Sums the weights of all guidelines, whether or not they are evaluated.
+        // Sums the weights of all guidelines.
         return guidelines.stream().mapToInt(Guideline::getWeight).sum();
     }
 
@@ -302,8 +302,8 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
 
     private static boolean hasAccessOrDownloadUrl(DocumentContext dc) {
         Object dists = safeRead(dc, "$['dcat:distribution']");
-        // A single distribution object that is not wrapped in an array is not inspected, so the
-        // check fails.
+        // A single distribution object that is not wrapped in an array counts as a list of one.
+        if (dists instanceof Map) dists = List.of(dists);
         if (!(dists instanceof List)) return false;
         for (Object o : (List<?>) dists) {
             // Entries that are not JSON objects, such as bare IRIs, are skipped.
@@ -318,6 +318,7 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
 
     private static boolean distributionHasMediaTypeOrFormat(DocumentContext dc) {
         Object dists = safeRead(dc, "$['dcat:distribution']");
+        if (dists instanceof Map) dists = List.of(dists);
         if (!(dists instanceof List)) return false;
         for (Object o : (List<?>) dists) {
             if (!(o instanceof Map)) continue;
@@ -331,6 +332,7 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
 
     private static boolean distributionHasByteSize(DocumentContext dc) {
         Object dists = safeRead(dc, "$['dcat:distribution']");
+        if (dists instanceof Map) dists = List.of(dists);
         if (!(dists instanceof List)) return false;
         for (Object o : (List<?>) dists) {
             if (!(o instanceof Map)) continue;
@@ -347,6 +349,7 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
         // through hasNonEmpty, which also rejects empty objects.
         if (SimpleJsonGuideline.jsonPathExists("$['dct:license']").test(dc)) return true;
         Object dists = safeRead(dc, "$['dcat:distribution']");
+        if (dists instanceof Map) dists = List.of(dists);
         if (dists instanceof List) {
             for (Object o : (List<?>) dists) {
                 if (o instanceof Map) {

@@ -105,9 +105,8 @@ public class SchemaOrgProfile implements JSONApplicationProfile {
 
     @Override
     public ValidationResult validate(String id, List<String> fairRuleIds, DocumentContext json) {
-        // The maximum includes guidelines skipped by the filter below, so filtering by "A1" alone
-        // can score at most 40.
-        int max = maxScore();
+        // The maximum counts only the guidelines that the filter below keeps.
+        int max = 0;
         double score = 0.0;
         Map<String, StandardResult> results = new LinkedHashMap<>();
         for (Guideline<DocumentContext> g : guidelines) {
@@ -118,6 +117,7 @@ public class SchemaOrgProfile implements JSONApplicationProfile {
             if (logger.isTraceEnabled()) logger.trace("Evaluating guideline {}", g.getName());
             StandardResult r = (StandardResult) g.validate(json);
             results.put(g.getName(), r);
+            max += g.getWeight();
             score += (r.getStatus() == Status.SUCCESS ? r.getScore() : 0);
         }
         double percentScore = max == 0 ? 0.0 : ((score / max) * 100.0);

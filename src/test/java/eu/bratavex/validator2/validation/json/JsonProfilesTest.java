@@ -85,13 +85,14 @@ public class JsonProfilesTest {
                 """));
         assertEquals(100.0, good.getScore());
 
-        // a single distribution not in an array is not inspected; an empty contact object counts
+        // a single distribution not in an array counts as one; an empty contact object counts
         ValidationResult flawed = new DcatDataV4Profile().validate("flawed", JsonPath.parse("""
                 {"@type": "Catalog", "dct:title": " ", "dct:identifier": "aq-2024", "dct:accessRights": "public",
                  "dcat:keyword": [], "dcat:contactPoint": {}, "dcat:distribution": {"dcat:accessURL": "https://example.org/aq"}}
                 """));
-        assertEquals(Set.of("identifier-present", "access-rights-present", "contact-point-present"), passed(flawed));
-        assertEquals(8.0 / 29 * 100, flawed.getScore());
+        assertEquals(Set.of("identifier-present", "access-rights-present", "distribution-has-url", "contact-point-present"),
+                passed(flawed));
+        assertEquals(11.0 / 29 * 100, flawed.getScore());
     }
 
     @Test
@@ -106,21 +107,23 @@ public class JsonProfilesTest {
     }
 
     @Test
-    void fairRuleIdsSelectTheGuidelinesAgainstTheFullMaximum() {
+    void fairRuleIdsSelectAndScoreOnlyTheirGuidelines() {
         DocumentContext crossref = JsonPath.parse(CROSSREF_FLAWED);
         ValidationResult f1 = new CrossrefApiV4Profile().validate("f1", List.of("F1"), crossref);
         assertEquals(Set.of("Alternate Identifier", "Resource Identifier", "Resource Version"), f1.getResults().keySet());
-        assertEquals(2.0 / 32 * 100, f1.getScore());
+        assertEquals(2.0 / 3 * 100, f1.getScore());
         assertEquals(32, new CrossrefApiV4Profile().validate("all", List.of(), crossref).getResults().size());
 
-        DocumentContext doc = JsonPath.parse("{\"name\": \"Air quality\"}");
+        DocumentContext doc = JsonPath.parse("{\"name\": \"Air quality\", \"dct:title\": \"Air quality\", \"doi\": \"10.5555/aq\"}");
         ValidationResult a1 = new SchemaOrgProfile().validate("a1", List.of("A1"), doc);
         assertEquals(Set.of("author-min-one"), a1.getResults().keySet());
-        assertEquals(40.0, a1.getScore());
-        assertEquals(Set.of("type-dataset", "title-present", "identifier-present"),
-                new DcatDataV4Profile().validate("f1", List.of("F1"), doc).getResults().keySet());
-        assertEquals(Set.of("Resource Identifier", "Alternate Identifier", "Resource Version"),
-                new DataCiteApiV4Profile().validate("f1", List.of("F1"), doc).getResults().keySet());
+        assertEquals(100.0, a1.getScore());
+        ValidationResult dcat = new DcatDataV4Profile().validate("f1", List.of("F1"), doc);
+        assertEquals(Set.of("type-dataset", "title-present", "identifier-present"), dcat.getResults().keySet());
+        assertEquals(3.0 / 9 * 100, dcat.getScore());
+        ValidationResult datacite = new DataCiteApiV4Profile().validate("f1", List.of("F1"), doc);
+        assertEquals(Set.of("Resource Identifier", "Alternate Identifier", "Resource Version"), datacite.getResults().keySet());
+        assertEquals(100.0, datacite.getScore());
     }
 
     @Test
