@@ -548,11 +548,11 @@ public class SparkCoautorshipPropagationJob implements Runnable {
 			Dataset<R> enriched = result
 				.joinWith(enrichments, result.col("id").equalTo(enrichments.col("id")), "left")
 				.map((MapFunction<Tuple2<R, ResultOrcidEnrichment>, R>) t -> {
-					Result r = t._1();
+					R r = t._1();
 					if (t._2() != null) {
 						enrichAuthors(r, t._2().getAssignments());
 					}
-					return (R) r;
+					return r;
 				}, Encoders.bean(resultClazz));
 
 			// The delta written for this type includes results changed here and those changed by
