@@ -3,6 +3,8 @@ package eu.bratavex.dhp.enrich.graph;
 import eu.bratavex.dhp.schema.common.EntityType;
 import eu.bratavex.dhp.schema.oaf.Result;
 
+import java.util.Collections;
+
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Encoder;
 import org.apache.spark.sql.Encoders;
@@ -45,7 +47,7 @@ public class GraphDelta {
 	 */
 	public static Dataset<Row> changedIds(SparkSession spark, String deltaPath, EntityType type) {
 		if (deltaPath == null || deltaPath.isEmpty()) {
-			return spark.createDataFrame(java.util.Collections.emptyList(), new StructType().add("id", DataTypes.StringType));
+			return spark.createDataFrame(Collections.emptyList(), new StructType().add("id", DataTypes.StringType));
 		}
 		return read(spark, deltaPath, type, new StructType().add("id", DataTypes.StringType));
 	}

@@ -50,8 +50,8 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
                     if (t == null) return false;
                     // JSON-LD allows @type as a single value or an array; an array passes if any
                     // one entry matches.
-                    if (t instanceof java.util.List) {
-                        for (Object v : (java.util.List<?>) t) {
+                    if (t instanceof List) {
+                        for (Object v : (List<?>) t) {
                             if (isDatasetType(v)) return true;
                         }
                         return false;

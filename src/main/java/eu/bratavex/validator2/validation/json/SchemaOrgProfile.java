@@ -57,8 +57,8 @@ public class SchemaOrgProfile implements JSONApplicationProfile {
                     // the JSON is also left unenforced.
                     Object v = safeRead(doc, "$.author");
                     if (v == null) return true; // not present -> no enforcement
-                    if (v instanceof java.util.List) {
-                        return ((java.util.List<?>) v).size() >= 1;
+                    if (v instanceof List) {
+                        return ((List<?>) v).size() >= 1;
                     }
                     // A single author object or string fails; only a non-empty array passes.
                     return false;
