@@ -112,8 +112,8 @@ public class SimpleJsonGuideline implements JsonGuideline {
 		StandardResult r = new StandardResult() {
 			private int score;
 			private Status status;
-			private List<ValidationProblem> w;
-			private List<ValidationProblem> e;
+			private List<ValidationProblem> warnings;
+			private List<ValidationProblem> errors;
 			private String internalError;
 
 			@Override
@@ -138,22 +138,22 @@ public class SimpleJsonGuideline implements JsonGuideline {
 
 			@Override
 			public List<ValidationProblem> getWarnings() {
-				return w;
+				return warnings;
 			}
 
 			@Override
 			public void setWarnings(List<ValidationProblem> warnings) {
-				this.w = warnings;
+				this.warnings = warnings;
 			}
 
 			@Override
 			public List<ValidationProblem> getErrors() {
-				return e;
+				return errors;
 			}
 
 			@Override
 			public void setErrors(List<ValidationProblem> errors) {
-				this.e = errors;
+				this.errors = errors;
 			}
 
 			@Override
