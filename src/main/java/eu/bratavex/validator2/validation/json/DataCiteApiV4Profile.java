@@ -643,8 +643,8 @@ public class DataCiteApiV4Profile implements JSONApplicationProfile {
             score += (r.getStatus() == Status.SUCCESS) ? r.getScore() : 0;
         }
         // Score is summed over every guideline that passed, divided by the weight of all
-        // guidelines. With 33 guidelines of weight 1 and 30 passing, the result is 30/33*100,
-        // about 90.9. The zero check keeps an empty guideline list from dividing by zero.
+        // guidelines. With 32 guidelines of weight 1 and 30 passing, the result is 30/32*100,
+        // about 93.8. The zero check keeps an empty guideline list from dividing by zero.
         double percentScore = (max == 0) ? 0 : (score / max) * 100;
         return new StandardValidationResult(id, percentScore, results);
     }
@@ -678,7 +678,7 @@ public class DataCiteApiV4Profile implements JSONApplicationProfile {
     @Override
     public int maxScore() {
         // Every guideline is registered with weight 1, so this currently equals the number of
-        // guidelines, which is 33.
+        // guidelines, which is 32.
         return guidelines.stream().mapToInt(Guideline::getWeight).sum();
     }
 

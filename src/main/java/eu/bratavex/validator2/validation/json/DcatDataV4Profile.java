@@ -243,7 +243,7 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
 
     @Override
     public ValidationResult validate(String id, DocumentContext json) {
-        // The denominator is the total weight of every guideline, 13 here (5 mandatory at 3 plus 8
+        // The denominator is the total weight of every guideline, 29 here (5 mandatory at 3 plus 8
         // recommended weighted 2 or 1), regardless of which guidelines pass.
         int max = maxScore();
         double score = 0.0;
@@ -259,7 +259,7 @@ public class DcatDataV4Profile implements JSONApplicationProfile {
             score += (r.getStatus() == Status.SUCCESS ? r.getScore() : 0);
         }
         // Guards against division by zero when all weights are 0. Example: passing weights summing
-        // to 9 out of 13 gives about 69.2.
+        // to 20 out of 29 gives about 69.0.
         double percentScore = max == 0 ? 0.0 : ((score / max) * 100.0);
         return new StandardValidationResult(id, percentScore, results);
     }
